@@ -93,7 +93,7 @@ public final class ReminderScheduler {
     saveItem(app, ideaId, safeTime, title, body, kind);
     // 重新排期后清除「已触发」标记
     app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-      .remove("fired_" + ideaId + "_" + kind).apply();
+      .remove("fired_" + ideaId + "_" + (kind == null ? "expire" : kind)).apply();
   }
 
   public static void cancel(Context context, int ideaId, String kind) {
@@ -158,7 +158,7 @@ public final class ReminderScheduler {
     List<JSONObject> next = new ArrayList<>();
     for (JSONObject it : list) {
       try {
-        if (it.getInt("ideaId") == ideaId && kind.equals(it.optString("kind", "expire"))) continue;
+        if (it.getInt("ideaId") == ideaId && (kind == null ? "expire" : kind).equals(it.optString("kind", "expire"))) continue;
         next.add(it);
       } catch (Exception ignored) {}
     }
@@ -179,7 +179,7 @@ public final class ReminderScheduler {
     List<JSONObject> next = new ArrayList<>();
     for (JSONObject it : list) {
       try {
-        if (it.getInt("ideaId") == ideaId && kind.equals(it.optString("kind", "expire"))) continue;
+        if (it.getInt("ideaId") == ideaId && (kind == null ? "expire" : kind).equals(it.optString("kind", "expire"))) continue;
         next.add(it);
       } catch (Exception ignored) {}
     }

@@ -316,6 +316,9 @@ public class AppTest {
     assertEquals(2, stored().length());
     assertEquals(2, alarms().size());
     assertEquals(at + 1000, stored().getJSONObject(0).getLong("when"));
+    // A null kind is stored as "expire" and leaves the other entries in place.
+    ReminderScheduler.schedule(app, 3, at, "T", "B", null);
+    assertEquals(3, stored().length());
   }
 
   @Test
