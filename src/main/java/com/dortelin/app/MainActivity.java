@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
       try {
         // Key format must match ReminderReceiver's "fired_<id>_<kind>". A null kind is used
         // literally as "null".
-        return getSharedPreferences("dortelin_reminders", MODE_PRIVATE)
+        return getSharedPreferences(ReminderScheduler.PREFS, MODE_PRIVATE)
           .getBoolean("fired_" + ideaIdStr + "_" + kind, false);
       } catch (Exception e) {
         return false;
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
     @JavascriptInterface
     public boolean hasNotifyPermission() {
       // Below API 33 notifications need no runtime permission, so this reports granted.
-      if (Build.VERSION.SDK_INT < 33) return true;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
       return ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED;
     }
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
     @JavascriptInterface
     public void requestNotifyPermission() {
       runOnUiThread(() -> {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           if (ContextCompat.checkSelfPermission(MainActivity.this,
             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(MainActivity.this,

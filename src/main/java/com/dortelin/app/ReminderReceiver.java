@@ -14,10 +14,10 @@ public class ReminderReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     if (intent == null) return;
-    int ideaId = intent.getIntExtra("ideaId", 0);
-    String title = intent.getStringExtra("title");
-    String body = intent.getStringExtra("body");
-    String kind = intent.getStringExtra("kind");
+    int ideaId = intent.getIntExtra(ReminderScheduler.EXTRA_IDEA_ID, 0);
+    String title = intent.getStringExtra(ReminderScheduler.EXTRA_TITLE);
+    String body = intent.getStringExtra(ReminderScheduler.EXTRA_BODY);
+    String kind = intent.getStringExtra(ReminderScheduler.EXTRA_KIND);
     // Same default kind as ReminderScheduler.schedule.
     if (kind == null) kind = "expire";
 
