@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
   private int physicalToCssPx(int physicalPx) {
     float density = getResources().getDisplayMetrics().density;
     if (density <= 0) density = 1f;
-    return Math.max(0, Math.round((float) physicalPx / density));
+    return Math.max(0, Math.round(physicalPx / density));
   }
 
   /**
