@@ -43,6 +43,8 @@ public final class ReminderScheduler {
   public static void schedule(Context context, int ideaId, long atMillis, String title, String body, String kind) {
     // Non-positive ids or times are ignored.
     if (ideaId <= 0 || atMillis <= 0) return;
+    // A null kind means "expire", as in ReminderReceiver.
+    if (kind == null) kind = "expire";
     Context app = context.getApplicationContext();
     // Past times fire 1.5 s from now instead of being skipped.
     long safeTime = Math.max(atMillis, System.currentTimeMillis() + 1500);
@@ -93,10 +95,11 @@ public final class ReminderScheduler {
     saveItem(app, ideaId, safeTime, title, body, kind);
     // 重新排期后清除「已触发」标记
     app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-      .remove("fired_" + ideaId + "_" + (kind == null ? "expire" : kind)).apply();
+      .remove("fired_" + ideaId + "_" + kind).apply();
   }
 
   public static void cancel(Context context, int ideaId, String kind) {
+    if (kind == null) kind = "expire";
     Context app = context.getApplicationContext();
     Intent intent = new Intent(app, ReminderReceiver.class);
     intent.setAction(ACTION);
@@ -158,7 +161,7 @@ public final class ReminderScheduler {
     List<JSONObject> next = new ArrayList<>();
     for (JSONObject it : list) {
       try {
-        if (it.getInt("ideaId") == ideaId && (kind == null ? "expire" : kind).equals(it.optString("kind", "expire"))) continue;
+        if (it.getInt("ideaId") == ideaId && kind.equals(it.optString("kind", "expire"))) continue;
         next.add(it);
       } catch (Exception ignored) {}
     }
@@ -179,7 +182,7 @@ public final class ReminderScheduler {
     List<JSONObject> next = new ArrayList<>();
     for (JSONObject it : list) {
       try {
-        if (it.getInt("ideaId") == ideaId && (kind == null ? "expire" : kind).equals(it.optString("kind", "expire"))) continue;
+        if (it.getInt("ideaId") == ideaId && kind.equals(it.optString("kind", "expire"))) continue;
         next.add(it);
       } catch (Exception ignored) {}
     }
